@@ -1,0 +1,113 @@
+package io.jenkins.plugins.appcircle.enterprise.app.store;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Tests of {@link TaskStatusPoller#waitForCompletion}, on a fake clock that only the sleeper moves.
+ */
+class TaskStatusPollerTest
+{
+    private static final String RUNNING = "{\"stateValue\":1,\"stateName\":\"Running\"}";
+    private static final String COMPLETED = "{\"stateValue\":3,\"stateName\":\"Completed\"}";
+
+    private long now;
+    private int reads;
+    private final TaskStatusPoller poller = new TaskStatusPoller(() -> now, millis -> now += millis);
+
+    /** A reader that answers the given replies in turn, repeating the last one; null throws an IOException. */
+    private TaskStatusPoller.Reader replies(TaskStatusPoller.Reply... replies)
+    {
+        return taskId ->
+        {
+            TaskStatusPoller.Reply reply = replies[Math.min(reads++, replies.length - 1)];
+            if (reply == null) throw new IOException("connection reset");
+            return reply;
+        };
+    }
+
+    private static TaskStatusPoller.Reply ok(String body)
+    {
+        return new TaskStatusPoller.Reply(200, body);
+    }
+
+    private Exception failure(TaskStatusPoller.Reader reader)
+    {
+        return assertThrows(Exception.class, () -> poller.waitForCompletion("t1", reader, state -> "canceled: " + state));
+    }
+
+    @Test
+    void completesAfterRunning() throws Exception
+    {
+        poller.waitForCompletion("t1", replies(ok(RUNNING), ok(COMPLETED)), state -> state);
+        assertEquals(2, reads);
+    }
+
+    @Test
+    void canceledThrowsTheCanceledMessage()
+    {
+        assertEquals("canceled: Canceled", failure(replies(ok("{\"stateValue\":2,\"stateName\":\"Canceled\"}"))).getMessage());
+    }
+
+    @Test
+    void missingStateFailsOnlyAfterTheGrace()
+    {
+        Exception e = failure(replies(ok(""), new TaskStatusPoller.Reply(204, null)));
+        assertTrue(e.getMessage().contains("was not found"), e.getMessage());
+        assertEquals(TaskStatusPoller.NOT_FOUND_GRACE_MS, now);
+    }
+
+    @Test
+    void transientFailuresAreRetried() throws Exception
+    {
+        poller.waitForCompletion("t1", replies(null, new TaskStatusPoller.Reply(429, ""),
+                new TaskStatusPoller.Reply(503, ""), ok(COMPLETED)), state -> state);
+        assertEquals(4, reads);
+    }
+
+    @Test
+    void otherStatusFailsAtOnce()
+    {
+        assertEquals("Could not read the status of upload task t1: HTTP 404.",
+                failure(replies(new TaskStatusPoller.Reply(404, ""))).getMessage());
+        assertEquals(1, reads);
+    }
+
+    @Test
+    void overallBoundFailsWithTheLastState()
+    {
+        Exception e = failure(replies(ok(RUNNING)));
+        assertTrue(e.getMessage().endsWith("did not complete within 10 minutes. Last state: Running."), e.getMessage());
+        assertTrue(now <= TaskStatusPoller.TIMEOUT_MS);
+    }
+
+    @Test
+    void emptyTaskIdFailsBeforeAnyRead()
+    {
+        assertThrows(Exception.class, () -> poller.waitForCompletion("", replies(ok(COMPLETED)), state -> state));
+        assertEquals(0, reads);
+    }
+
+    @Test
+    void interruptedReadEndsTheWait()
+    {
+        TaskStatusPoller.Reader interrupted = taskId ->
+        {
+            Thread.currentThread().interrupt();
+            throw new IOException("interrupted");
+        };
+        try
+        {
+            assertThrows(InterruptedException.class, () -> poller.waitForCompletion("t1", interrupted, state -> state));
+        }
+        finally
+        {
+            Thread.interrupted();
+        }
+    }
+}
