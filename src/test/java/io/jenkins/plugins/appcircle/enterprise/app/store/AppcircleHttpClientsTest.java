@@ -20,14 +20,15 @@ class AppcircleHttpClientsTest
     @Test
     void keepsTokenOnlyOnTheSameHostAndPort()
     {
-        assertTrue(AppcircleHttpClients.keepsToken(HttpHost.create("https://API.appcircle.io"),
-                HttpHost.create("https://api.appcircle.io")));
-        assertFalse(AppcircleHttpClients.keepsToken(HttpHost.create("https://api.appcircle.io"),
-                HttpHost.create("http://api.appcircle.io")));
-        assertTrue(AppcircleHttpClients.keepsToken(HttpHost.create("http://api.appcircle.io"),
-                HttpHost.create("http://api.appcircle.io:80")));
-        assertFalse(AppcircleHttpClients.keepsToken(HttpHost.create("https://api.appcircle.io"),
-                HttpHost.create("https://api.appcircle.io:8443")));
+        assertTrue(keeps("https://API.appcircle.io", "https://api.appcircle.io"));
+        assertFalse(keeps("https://api.appcircle.io", "http://api.appcircle.io"));
+        assertTrue(keeps("http://api.appcircle.io", "http://api.appcircle.io:80"));
+        assertFalse(keeps("https://api.appcircle.io", "https://api.appcircle.io:8443"));
+    }
+
+    private static boolean keeps(String origin, String redirect)
+    {
+        return AppcircleHttpClients.keepsToken(HttpHost.create(origin), HttpHost.create(redirect));
     }
 
     @Test

@@ -31,9 +31,9 @@ class TaskStatusPollerTest
         };
     }
 
-    private static TaskStatusPoller.Reply ok(String body)
+    private static TaskStatusPoller.Reply reply(int httpStatus, String body)
     {
-        return new TaskStatusPoller.Reply(200, body);
+        return new TaskStatusPoller.Reply(httpStatus, body);
     }
 
     private Exception failure(TaskStatusPoller.Reader reader)
@@ -44,20 +44,20 @@ class TaskStatusPollerTest
     @Test
     void completesAfterRunning() throws Exception
     {
-        poller.waitForCompletion("t1", replies(ok(RUNNING), ok(COMPLETED)), state -> state);
+        poller.waitForCompletion("t1", replies(reply(200, RUNNING), reply(200, COMPLETED)), state -> state);
         assertEquals(2, reads);
     }
 
     @Test
     void canceledThrowsTheCanceledMessage()
     {
-        assertEquals("canceled: Canceled", failure(replies(ok("{\"stateValue\":2,\"stateName\":\"Canceled\"}"))).getMessage());
+        assertEquals("canceled: Canceled", failure(replies(reply(200, "{\"stateValue\":2,\"stateName\":\"Canceled\"}"))).getMessage());
     }
 
     @Test
     void missingStateFailsOnlyAfterTheGrace()
     {
-        Exception e = failure(replies(ok(""), new TaskStatusPoller.Reply(204, null)));
+        Exception e = failure(replies(reply(200, ""), reply(204, null)));
         assertTrue(e.getMessage().contains("was not found"), e.getMessage());
         assertEquals(TaskStatusPoller.NOT_FOUND_GRACE_MS, now);
     }
@@ -65,8 +65,8 @@ class TaskStatusPollerTest
     @Test
     void transientFailuresAreRetried() throws Exception
     {
-        poller.waitForCompletion("t1", replies(null, new TaskStatusPoller.Reply(429, ""),
-                new TaskStatusPoller.Reply(503, ""), ok(COMPLETED)), state -> state);
+        poller.waitForCompletion("t1", replies(null, reply(429, ""),
+                reply(503, ""), reply(200, COMPLETED)), state -> state);
         assertEquals(4, reads);
     }
 
@@ -74,14 +74,14 @@ class TaskStatusPollerTest
     void otherStatusFailsAtOnce()
     {
         assertEquals("Could not read the status of upload task t1: HTTP 404.",
-                failure(replies(new TaskStatusPoller.Reply(404, ""))).getMessage());
+                failure(replies(reply(404, ""))).getMessage());
         assertEquals(1, reads);
     }
 
     @Test
     void overallBoundFailsWithTheLastState()
     {
-        Exception e = failure(replies(ok(RUNNING)));
+        Exception e = failure(replies(reply(200, RUNNING)));
         assertTrue(e.getMessage().endsWith("did not complete within 10 minutes. Last state: Running."), e.getMessage());
         assertTrue(now <= TaskStatusPoller.TIMEOUT_MS);
     }
@@ -89,7 +89,7 @@ class TaskStatusPollerTest
     @Test
     void emptyTaskIdFailsBeforeAnyRead()
     {
-        assertThrows(Exception.class, () -> poller.waitForCompletion("", replies(ok(COMPLETED)), state -> state));
+        assertThrows(Exception.class, () -> poller.waitForCompletion("", replies(reply(200, COMPLETED)), state -> state));
         assertEquals(0, reads);
     }
 
@@ -101,13 +101,7 @@ class TaskStatusPollerTest
             Thread.currentThread().interrupt();
             throw new IOException("interrupted");
         };
-        try
-        {
-            assertThrows(InterruptedException.class, () -> poller.waitForCompletion("t1", interrupted, state -> state));
-        }
-        finally
-        {
-            Thread.interrupted();
-        }
+        assertThrows(InterruptedException.class, () -> poller.waitForCompletion("t1", interrupted, state -> state));
+        assertTrue(Thread.interrupted());
     }
 }
