@@ -44,9 +44,9 @@ public final class AppcircleServer
     {
         AppcircleServer api = new AppcircleServer(personalAccessKey);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/auth/v3/token", exchange -> api.token(exchange));
-        server.createContext("/store/v2/profiles/app-versions", exchange -> api.upload(exchange));
-        server.createContext("/task/v1/tasks/", exchange -> api.status(exchange));
+        server.createContext("/auth/v3/token", api::token);
+        server.createContext("/store/v2/profiles/app-versions", api::upload);
+        server.createContext("/task/v1/tasks/", api::status);
         server.start();
         return server;
     }
